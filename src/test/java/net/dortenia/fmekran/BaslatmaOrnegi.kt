@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import portalyedek.PortalYedegi
 import java.io.File
 import java.time.Duration
@@ -30,6 +31,7 @@ class BaslatmaOrnegi {
             "videoA" to R.id.videoA, "videoB" to R.id.videoB, "web" to R.id.webGorunum, "qr" to R.id.qrGorunum)
         fun yazi(id: Int) = e.findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
         var onceki = ""
+        var yazilan = 0
         val bitis = System.currentTimeMillis() + (System.getProperty("saniye", "60").toLong() * 1000)
         var son = System.currentTimeMillis()
         while (System.currentTimeMillis() < bitis) {
@@ -40,6 +42,9 @@ class BaslatmaOrnegi {
             val ekran = "katmanlar=" + katmanlar.filter { e.findViewById<View>(it.second).visibility == View.VISIBLE }.joinToString(",") { it.first } +
                 " kod=" + yazi(R.id.kodYazi) + " eslesme='" + yazi(R.id.eslesmeDurumYazi) + "' durum='" + yazi(R.id.durumYazi) +
                 "' baslik='" + yazi(R.id.bosBaslik) + "' oynayan=" + (e.aktifMenuMedya?.ad ?: "")
+            val gunluk = ShadowLog.getLogsForTag("DORTENIA")
+            gunluk.drop(yazilan).forEach { println("    ${it.type} ${it.msg}" + (it.throwable?.let { h -> " ($h)" } ?: "")) }
+            yazilan = gunluk.size
             if (ekran != onceki) { println("[%6.1f s] %s".format(SystemClock.uptimeMillis() / 1000.0, ekran)); onceki = ekran }
         }
         kontrol.pause().stop().destroy()
