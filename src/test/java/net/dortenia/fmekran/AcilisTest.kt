@@ -1,5 +1,6 @@
 package net.dortenia.fmekran
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,5 +33,23 @@ class AcilisTest {
             o.bekle { o.oynayan() == "kayitli.png" && o.gorunur(R.id.resimGorunum) }
             assertFalse(o.gorunur(R.id.eslesmeKatman))
         } finally { o.kapat() }
+    }
+
+    @Test
+    fun portalaUlasilamayincaKayitliPaketCozulurYoksaHataGecer() {
+        val ctx = RuntimeEnvironment.getApplication()
+        try { Api.yayin(ctx); throw AssertionError("hata bekleniyordu") } catch (_: java.io.IOException) {}
+        Ayarlar.yayinPaketiKaydet(ctx, """{"revision_hash":"r9","duvar_sutun":9,"items":[
+            {"id":"a","type":"image","url":"u/a.jpg","display_seconds":0},
+            {"id":"b","type":"image","url":""},
+            {"id":"c","type":"video","url":"u/c.mp4","enabled":false},
+            {"id":"d","type":"web","url":"u/d","menu_overlay":{"alanlar":[{"x":2,"font":1000}]}}]}""")
+        val y = Api.yayin(ctx)
+        assertEquals("r9", y.revizyon)
+        assertEquals(5, y.duvarSutun)
+        assertEquals(listOf("a", "d"), y.ogeler.map { it.id })
+        assertEquals(1, y.ogeler[0].gosterimSaniye)
+        val alan = y.ogeler[1].menuAlanlari.single()
+        assertEquals(1f to 240f, alan.x to alan.yaziBoyutu)
     }
 }

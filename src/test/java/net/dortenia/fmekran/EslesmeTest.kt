@@ -3,6 +3,7 @@ package net.dortenia.fmekran
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +59,25 @@ class EslesmeTest {
             assertArrayEquals(parca, sonuc.copyOfRange(0, 100_000))
             assertArrayEquals(kaynak.copyOfRange(100_000, 300_000), sonuc.copyOfRange(100_000, 300_000))
             assertTrue(yuzdeler.first() >= 33 && yuzdeler.last() == 100)
+        } finally { o.kapat() }
+    }
+
+    @Test
+    fun beklenenBoyutuAsanParcaAtilirEksikIndirmeParcayiKorur() {
+        val o = Ortam()
+        try {
+            val kaynak = ByteArray(1000) { it.toByte() }
+            File(o.klasor, "m.bin").writeBytes(kaynak)
+            val url = "${Ayarlar.VARSAYILAN_SUNUCU}/m.bin"
+            val hedef = File(o.klasor, "m.out")
+            val parca = File(o.klasor, "m.out.indiriliyor").apply { writeBytes(ByteArray(1500)) }
+            Api.indir(url, hedef, 1000)
+            assertArrayEquals(kaynak, hedef.readBytes())
+            assertFalse(parca.exists())
+            // Sunucudaki dosya beklenenden kısa: hata verir, parça sonraki deneme için kalır.
+            try { Api.indir(url, File(o.klasor, "k.out"), 2000); throw AssertionError("hata bekleniyordu") }
+            catch (h: Api.ApiHatasi) { assertTrue(h.message!!.startsWith("eksik indirme")) }
+            assertEquals(1000, File(o.klasor, "k.out.indiriliyor").length())
         } finally { o.kapat() }
     }
 }

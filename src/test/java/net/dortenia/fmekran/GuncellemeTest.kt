@@ -5,10 +5,14 @@ import android.content.ComponentName
 import android.content.Intent
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.provider.Settings
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -71,5 +75,21 @@ class GuncellemeTest {
             assertTrue(shadowOf(o.etkinlik.application).broadcastIntents.any { it.action == "net.dortenia.fmekran.portal.KURULUM_SONUCU" })
             assertTrue(ShadowDialog.getShownDialogs().isEmpty())
         } finally { o.kapat() }
+    }
+
+    @Test
+    fun etkinKurulumYardimcisiYontemiDegistirirVeBaglanincaBildirir() {
+        val ctx = RuntimeEnvironment.getApplication()
+        Guncelleme.yardimciBagli = false
+        assertEquals("elle", Guncelleme.yontem(ctx))
+        Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "baska.paket/.Hizmet:" + ComponentName(ctx, KurulumYardimcisi::class.java).flattenToString())
+        assertEquals("yardimci", Guncelleme.yontem(ctx))
+        // Sistem hizmete bağlanınca onServiceConnected'ı çağırır; Robolectric çağırmadığı için test çağırır.
+        val kontrol = Robolectric.buildService(KurulumYardimcisi::class.java).create()
+        KurulumYardimcisi::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(kontrol.get())
+        assertTrue(Guncelleme.yardimciBagli)
+        kontrol.unbind()
+        assertFalse(Guncelleme.yardimciBagli)
     }
 }

@@ -64,4 +64,26 @@ class WebVeMenuTest {
             assertEquals(listOf("12,50 ₺"), yazilar)
         } finally { o.kapat() }
     }
+
+    @Test
+    fun fiyatBicimleriParaSimgeleriVeZamanAraligi() {
+        val ctx = org.robolectric.RuntimeEnvironment.getApplication()
+        fun alan(id: String, fiyat: Double, para: String, bicim: String, bas: Double = 0.0, bitis: Double = 0.0) =
+            Api.MenuAlani(id, "fiyat", "", "Cay", fiyat, para, 0f, 0f, 0.5f, 0.2f, 40f, "#FFFFFFFF", "#00000000",
+                "#00000000", "duz", 0f, 1f, 700, false, "right", bicim, "yok", 0.7, bas, bitis)
+        val katman = MenuKatmani(ctx).apply { layout(0, 0, 1920, 1080) }
+        katman.medyayiAyarla(Api.Medya("m", "image", "m.png", "u", 0, 10, 0.0, "", "", listOf(
+            alan("a", 15.0, "TRY", "tl"), alan("b", 9.99, "USD", "once"), alan("c", 3.5, "EUR", "sonra", bitis = 3.0),
+            alan("d", 7.0, "XYZ", "{urun}: {fiyat} {para}", bas = 5.0))))
+        fun cizilen(sn: Double): List<String> {
+            katman.zamaniAyarla(sn)
+            val yazilar = ArrayList<String>()
+            katman.draw(object : Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)) {
+                override fun drawText(text: String, x: Float, y: Float, paint: Paint) { yazilar.add(text) }
+            })
+            return yazilar
+        }
+        assertEquals(listOf("15 TL", "$ 9,99", "3,50€"), cizilen(1.0))
+        assertEquals(listOf("15 TL", "$ 9,99", "Cay: 7 XYZ"), cizilen(6.0))
+    }
 }

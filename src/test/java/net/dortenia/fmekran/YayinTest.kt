@@ -1,13 +1,16 @@
 package net.dortenia.fmekran
 
 import android.widget.ImageView
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -127,6 +130,27 @@ class YayinTest {
             o.bekle { o.oynayan() == "eski.png" }
             o.yayin(o.resimOgesi("yeni", saniye = 60))
             o.bekle(40_000) { o.oynayan() == "yeni.png" }
+        } finally { o.kapat() }
+    }
+
+    @Test
+    fun kaymaDuzeltmesiBuyukSapmadaAtlarKucukSapmadaHiziDegistirir() {
+        val o = Ortam(portalla = false)
+        try {
+            val e = o.baslat()
+            val v = o.gorunum<AkisVideo>(R.id.videoA)
+            v.oynat(File(e.filesDir, "v.mp4").apply { writeBytes(ByteArray(10)) }.path)
+            o.bekle { v.oynuyorMu() }
+            e.aktifVideo = v
+            o.ilerle(4_000)   // son atlamanın üstünden 4 sn geçmiş olsun
+            // 5 sn geride: öğrenilmiş atlama payı (150 ms) kadar ileriye atlar.
+            e.senkronDuzelt(MainActivity.Konum(0, 5.0, 5.0), false)
+            assertEquals(5150, v.konumMs())
+            // 4 sn dolmadan ikinci büyük sapmada atlanmaz, hız en çok %3 artırılır.
+            e.senkronDuzelt(MainActivity.Konum(0, 10.0, 5.0), false)
+            val once = v.konumMs()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+            assertEquals(1030, v.konumMs() - once)
         } finally { o.kapat() }
     }
 }
