@@ -32,7 +32,8 @@ class PortalYedegi(val klasor: File, port: Int = 443) {
     private val cihazlar: JSONObject =
         if (cihazlarDosyasi.isFile) JSONObject(cihazlarDosyasi.readText()) else JSONObject()
     private val rastgele = SecureRandom()
-    private var komutSayac = 0
+    // Komut kimlikleri yeniden başlatmada da tekrarlanmasın diye saatten başlar.
+    private var komutSayac = (System.currentTimeMillis() / 1000).toInt()
     private val havuz = Executors.newFixedThreadPool(4)
     private val sunucu: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
 

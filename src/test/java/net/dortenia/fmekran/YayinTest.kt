@@ -2,6 +2,7 @@ package net.dortenia.fmekran
 
 import android.widget.ImageView
 import android.os.Looper
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +35,9 @@ class YayinTest {
             assertTrue(durumlar.toString(), durumlar.any { it.startsWith("v.mp4 indiriliyor") })
             assertTrue(o.gorunur(R.id.videoA) || o.gorunur(R.id.resimGorunum))
             assertFalse(o.gorunur(R.id.bosKatman))
+            val nabiz = File(o.klasor, "nabiz/${o.cihazId()}.json")
+            o.bekle(20_000) { nabiz.isFile && JSONObject(nabiz.readText()).optString("current_media") in oynayanlar }
+            assertTrue(JSONObject(nabiz.readText()).getInt("screen_width") > 0)
         } finally { o.kapat() }
     }
 
