@@ -88,6 +88,9 @@ class MainActivity : Activity() {
 
     // ---- ekran durumu ----
     internal val anaThread = Handler(Looper.getMainLooper())
+    /**
+     * lateinit fields throw UninitializedPropertyAccessException if read before they are assigned.
+     */
     private lateinit var kok: FrameLayout
     private lateinit var tekEkranSahnesi: FrameLayout
     @Volatile private var tekEkranSahnesiDonuk = false
@@ -307,6 +310,10 @@ class MainActivity : Activity() {
     private var sunumHataSayisi = 0   // ardışık ağ hatası — uzun kesintide sorguyu yavaşlat
     private val sunumKilit = Object()
     // Sunum dosyalarının klasörü.
+    /**
+     * Deferred with lazy because filesDir needs the base context, which is not attached while
+     * fields are being initialized.
+     */
     private val sunumKlasoru by lazy { File(filesDir, "sunum").apply { if (!exists()) mkdirs() } }
 
     // Sunum açıkken durumu periyodik olarak sorar; aynı anda yalnız bir sorgu sürer.
