@@ -42,7 +42,14 @@ class ArayuzTest {
             o.bekle { dosya.isFile && dosya.lastModified() > 1000 }
             ShadowDialog.reset()
             o.etkinlik.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
-            assertTrue(ShadowDialog.getLatestDialog() is AlertDialog)
+            // Kaydet başka bir adresi yazmaz: adres sabittir, eşleşme sürer.
+            val d = ShadowDialog.getLatestDialog() as AlertDialog
+            (d.findViewById<ViewGroup>(android.R.id.custom)!!.getChildAt(0) as ViewGroup).getChildAt(2)
+                .let { (it as android.widget.EditText).setText("https://baska.example") }
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            o.ilerle(200)
+            assertEquals(Ayarlar.VARSAYILAN_SUNUCU, Ayarlar.sunucu(o.etkinlik))
+            assertFalse(o.gorunur(R.id.eslesmeKatman))
             ShadowDialog.reset()
             // OK tuşu 3 sn basılı tutulunca bir kez açılır.
             for (an in listOf(0L, 1000L, 3000L, 3500L))
