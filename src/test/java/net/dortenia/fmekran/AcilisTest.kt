@@ -12,18 +12,16 @@ import org.robolectric.RuntimeEnvironment
 class AcilisTest {
     @Test
     fun portalYokkenEslesmeKatmaniUlasilamiyorDer() {
-        val o = Ortam(portalla = false)
-        try {
+        Ortam(portalla = false).use { o ->
             o.baslat()
             o.bekle { o.yazi(R.id.eslesmeDurumYazi) == o.metin(R.string.sunucuya_ulasilamiyor) }
             assertTrue(o.gorunur(R.id.eslesmeKatman))
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun portalYokkenKayitliYayinOynar() {
-        val o = Ortam(portalla = false)
-        try {
+        Ortam(portalla = false).use { o ->
             val ctx = RuntimeEnvironment.getApplication()
             val m = Api.Medya("kayitli", "image", "kayitli.png", "${Ayarlar.VARSAYILAN_SUNUCU}/medya/kayitli.png", 0, 10, 0.0, "", "")
             o.resim("kayitli.png", 0xFF00AA00.toInt())
@@ -32,7 +30,7 @@ class AcilisTest {
             o.baslat()
             o.bekle { o.oynayan() == "kayitli.png" && o.gorunur(R.id.resimGorunum) }
             assertFalse(o.gorunur(R.id.eslesmeKatman))
-        } finally { o.kapat() }
+        }
     }
 
     @Test

@@ -28,8 +28,7 @@ class ArayuzTest {
 
     @Test
     fun uzunBasisAyarlariAcarOnbellekTemizlenirTuslarDaAcar() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.yayin(o.resimOgesi("a", saniye = 60))
             o.eslestir("Vitrin 1")
             o.bekle { o.oynayan() == "a.png" }
@@ -55,13 +54,12 @@ class ArayuzTest {
             for (an in listOf(0L, 1000L, 3000L, 3500L))
                 o.etkinlik.dispatchKeyEvent(KeyEvent(0, an, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, if (an == 0L) 0 else 1))
             assertEquals(1, ShadowDialog.getShownDialogs().size)
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun baglantiKopuncaVeDonunceDurumYazisiDegisir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.eslestir()
             val cm = shadowOf(o.etkinlik.getSystemService(ConnectivityManager::class.java))
             val ag = o.etkinlik.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
@@ -72,13 +70,12 @@ class ArayuzTest {
             o.bekle(15_000) { o.yazi(R.id.durumYazi) == o.metin(R.string.internet_baglandi) }
             o.ilerle(10_500)
             assertFalse(o.gorunur(R.id.durumYazi))
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun ustIzinPenceresiSekizSaniyeSonraBirKezGorunurVeAcilanIlkSayfayaGider() {
-        val o = Ortam(portalla = false)
-        try {
+        Ortam(portalla = false).use { o ->
             o.baslat()
             o.ilerle(8_500)
             val d = ShadowDialog.getLatestDialog() as AlertDialog
@@ -97,16 +94,15 @@ class ArayuzTest {
             o.baslat()
             o.ilerle(10_000)
             assertTrue(ShadowDialog.getShownDialogs().isEmpty())
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun geriTusuYokSayilirEkranAcikKalir() {
-        val o = Ortam(portalla = false)
-        try {
+        Ortam(portalla = false).use { o ->
             o.baslat().onBackPressed()
             assertFalse(o.etkinlik.isFinishing)
             assertTrue(o.etkinlik.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
-        } finally { o.kapat() }
+        }
     }
 }

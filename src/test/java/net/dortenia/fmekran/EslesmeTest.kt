@@ -14,21 +14,19 @@ import java.io.File
 class EslesmeTest {
     @Test
     fun kodGosterilirOnaylaninceKatmanKalkarVeAdKaydedilir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.baslat()
             o.bekle { o.yazi(R.id.kodYazi).matches(Regex("[A-Z0-9]{6}")) && o.gorunur(R.id.qrGorunum) }
             assertEquals(o.metin(R.string.panelden_onay_bekleniyor), o.yazi(R.id.eslesmeDurumYazi))
             o.portal!!.onayla(o.yazi(R.id.kodYazi), "Giris Ekrani")
             o.bekle { !o.gorunur(R.id.eslesmeKatman) }
             o.bekle { Ayarlar.ekranAdi(o.etkinlik) == "Giris Ekrani" }
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun jetonGonderilirVe403SonrasiYenilenir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.eslestir()
             val jeton = o.portal!!.cihaz(o.cihazId())!!.getString("device_token")
             val nabiz = File(o.klasor, "nabiz/${o.cihazId()}.json")
@@ -39,13 +37,12 @@ class EslesmeTest {
             nabiz.delete()
             o.bekle(60_000) { nabiz.isFile && JSONObject(nabiz.readText()).optString("jeton") == jeton }
             assertEquals(jeton, Ayarlar.cihazJetonu(o.etkinlik))
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun yarimKalanIndirmeAralikIstegiyleSurdurulur() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             val kaynak = ByteArray(300_000) { (it % 251).toByte() }
             File(o.klasor, "medya").mkdirs()
             File(o.klasor, "medya/v.mp4").writeBytes(kaynak)
@@ -59,13 +56,12 @@ class EslesmeTest {
             assertArrayEquals(parca, sonuc.copyOfRange(0, 100_000))
             assertArrayEquals(kaynak.copyOfRange(100_000, 300_000), sonuc.copyOfRange(100_000, 300_000))
             assertTrue(yuzdeler.first() >= 33 && yuzdeler.last() == 100)
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun beklenenBoyutuAsanParcaAtilirEksikIndirmeParcayiKorur() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             val kaynak = ByteArray(1000) { it.toByte() }
             File(o.klasor, "m.bin").writeBytes(kaynak)
             val url = "${Ayarlar.VARSAYILAN_SUNUCU}/m.bin"
@@ -78,6 +74,6 @@ class EslesmeTest {
             try { Api.indir(url, File(o.klasor, "k.out"), 2000); throw AssertionError("hata bekleniyordu") }
             catch (h: Api.ApiHatasi) { assertTrue(h.message!!.startsWith("eksik indirme")) }
             assertEquals(1000, File(o.klasor, "k.out.indiriliyor").length())
-        } finally { o.kapat() }
+        }
     }
 }

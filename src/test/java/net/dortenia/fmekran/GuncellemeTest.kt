@@ -37,33 +37,30 @@ class GuncellemeTest {
 
     @Test
     fun izinYokkenIzinPenceresiVeYardimciOnerisiBirKezGorunur() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             indirilen(o)
             o.bekle { o.metin(R.string.guncelleme_izin_basligi) in basliklar() }
             o.ilerle(40_000)   // saatlik denetim ve sonraki nabızlar kurulumu yeniden dener
             assertEquals(1, basliklar().count { it == o.metin(R.string.yardimci_basligi) })
             assertTrue(basliklar().count { it == o.metin(R.string.guncelleme_izin_basligi) } >= 2)
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun izinVarsaYukleyiciSaglayicininAdresiyleAcilir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             indirilen(o) { shadowOf(it.packageManager).setCanRequestPackageInstalls(true) }
             var n: Intent? = null
             o.bekle { n = shadowOf(o.etkinlik.application).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }; n != null }
             assertEquals("content://net.dortenia.fmekran.dosyalar/noda-2.apk", n!!.data.toString())
             assertEquals("application/vnd.android.package-archive", n!!.type)
             assertArrayEquals(apk, o.etkinlik.contentResolver.openInputStream(n!!.data!!)!!.use { it.readBytes() })
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun cihazSahibiykenSessizKurulumYukleyiciyeTeslimEdilir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             indirilen(o) {
                 shadowOf(it.getSystemService(DevicePolicyManager::class.java))
                     .setDeviceOwner(ComponentName(it, CihazYoneticisi::class.java))
@@ -74,7 +71,7 @@ class GuncellemeTest {
             shadowOf(yukleyici).setSessionSucceeds(yukleyici.allSessions.single().sessionId)
             assertTrue(shadowOf(o.etkinlik.application).broadcastIntents.any { it.action == "net.dortenia.fmekran.portal.KURULUM_SONUCU" })
             assertTrue(ShadowDialog.getShownDialogs().isEmpty())
-        } finally { o.kapat() }
+        }
     }
 
     @Test

@@ -17,8 +17,7 @@ import java.security.Permission
 class KoruyucuTest {
     @Test
     fun cokmeRaporuKaydedilirYenidenAcmaAlarmiKurulurBekciErtelenir() {
-        val o = Ortam(portalla = false)
-        try {
+        Ortam(portalla = false).use { o ->
             o.baslat()
             val am = shadowOf(o.etkinlik.getSystemService(AlarmManager::class.java))
             val bekci = am.peekNextScheduledAlarm()!!.triggerAtTime
@@ -41,7 +40,7 @@ class KoruyucuTest {
             o.etkinlik.finish()
             o.kontrol.destroy()
             assertEquals(1, am.scheduledAlarms.size)
-        } finally { o.kapat() }
+        }
     }
 
     @Test

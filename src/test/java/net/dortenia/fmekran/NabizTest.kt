@@ -17,8 +17,7 @@ class NabizTest {
 
     @Test
     fun cihazKomutlariUygulanirVeBirKezYanitlanir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.yayin(o.resimOgesi("a", saniye = 60))
             o.eslestir()
             o.bekle { o.oynayan() == "a.png" }
@@ -40,13 +39,12 @@ class NabizTest {
             val eski = o.etkinlik
             val yeniden = p.komutEkle(o.cihazId(), "restart")
             o.bekle(30_000) { sonuc(o)?.optInt("command_id") == yeniden && o.kontrol.get() !== eski }
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun kaldirilanEkranYeniKodlaEslesmeyeDonerCokmeRaporuNabizlaGider() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.eslestir()
             val eskiKod = o.yazi(R.id.kodYazi)
             CokmeKoruyucu.kur(o.etkinlik)
@@ -59,13 +57,12 @@ class NabizTest {
             o.bekle(30_000) { o.gorunur(R.id.eslesmeKatman) && o.yazi(R.id.kodYazi).length == 6 && o.yazi(R.id.kodYazi) != "------" }
             assertTrue(yazilar.toString(), o.metin(R.string.ekran_kaldirildi) in yazilar)
             assertNotEquals(eskiKod, o.yazi(R.id.kodYazi))
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun ekranGoruntusuEkrandakiniJpegOlarakGonderir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.yayin(o.resimOgesi("kirmizi", Color.RED, saniye = 120))
             o.eslestir()
             o.bekle { o.oynayan() == "kirmizi.png" }
@@ -75,13 +72,12 @@ class NabizTest {
             assertEquals(o.etkinlik.window.decorView.width, b.width)
             val p = b.getPixel(b.width / 2, b.height / 2)
             assertTrue(Integer.toHexString(p), Color.red(p) > 200 && Color.green(p) < 60 && Color.blue(p) < 60)
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun canliSunumIstenenSayfayiGosterirKapanincaYayinaDoner() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.yayin(o.resimOgesi("a", saniye = 120))
             val sayfalar = listOf(Color.BLUE, Color.GREEN).mapIndexed { i, renk ->
                 """{"id":"s$i","url":"${Ayarlar.VARSAYILAN_SUNUCU}/sunum/$i.png","boyut":${o.resim("sunum/$i.png", renk)},"ozet":"o$i"}"""
@@ -96,6 +92,6 @@ class NabizTest {
             assertEquals(2, File(o.etkinlik.filesDir, "sunum").list()!!.size)
             File(o.klasor, "sunum.json").delete()
             o.bekle(30_000) { !o.gorunur(R.id.sunumKatman) && o.gorunur(R.id.resimGorunum) }
-        } finally { o.kapat() }
+        }
     }
 }

@@ -18,8 +18,7 @@ class WebVeMenuTest {
 
     @Test
     fun webVeYoutubeOgeleriWebGorunumundeAcilir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.yayin("""{"id":"w","type":"web","name":"w","url":"$kok/sayfa.html","display_seconds":5}""",
                 """{"id":"y","type":"youtube","name":"y","url":"https://youtu.be/abc_DEF-1","display_seconds":5}""")
             o.eslestir()
@@ -28,13 +27,12 @@ class WebVeMenuTest {
             o.bekle(30_000) { shadowOf(web).lastLoadedUrl?.let { adresler.add(it) }; adresler.size >= 3 }
             assertTrue(adresler.toString(), "$kok/sayfa.html" in adresler)
             assertTrue(adresler.toString(), adresler.any { it.startsWith("https://www.youtube.com/embed/abc_DEF-1?autoplay=1&mute=1") })
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun cevrimdisindaTasarimKopyasiAcilir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             val html = "<html><body><canvas id=\"t\"></canvas>" + "x".repeat(300) + "</body></html>"
             o.yaz("tasarim/1.html", html)
             o.yayin("""{"id":"t","type":"web","name":"t","url":"$kok/tasarim-goster.php?id=1","cevrimdisi_url":"$kok/tasarim/1.html","display_seconds":5}""")
@@ -45,13 +43,12 @@ class WebVeMenuTest {
             shadowOf(cm).setActiveNetworkInfo(null)
             o.bekle(30_000) { shadowOf(web).lastLoadDataWithBaseURL?.data == html }
             assertEquals("$kok/", shadowOf(web).lastLoadDataWithBaseURL.baseUrl)
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun fiyatKatmaniOgeninUstundeBicimliCizilir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             val alan = ""","menu_overlay":{"alanlar":[{"id":"f","tur":"fiyat","fiyat":12.5,"para":"TRY","bicim":"{fiyat} {para}","x":0.1,"y":0.1,"w":0.5,"h":0.2}]}"""
             o.yayin(o.resimOgesi("menu", ekstra = alan))
             o.eslestir()
@@ -62,7 +59,7 @@ class WebVeMenuTest {
                 override fun drawText(text: String, x: Float, y: Float, paint: Paint) { yazilar.add(text); super.drawText(text, x, y, paint) }
             })
             assertEquals(listOf("12,50 ₺"), yazilar)
-        } finally { o.kapat() }
+        }
     }
 
     @Test

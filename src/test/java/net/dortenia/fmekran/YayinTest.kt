@@ -20,8 +20,7 @@ class YayinTest {
 
     @Test
     fun ogelerIndirilirIlerlemeGorunurSirayleOynar() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.resim("medya/v.mp4", 0xFF000000.toInt(), 400, 400)
             o.yayin(o.resimOgesi("a"), o.resimOgesi("b", 0xFF993366.toInt()),
                 """{"id":"v","type":"video","name":"v.mp4","url":"${Ayarlar.VARSAYILAN_SUNUCU}/medya/v.mp4","duration_seconds":2}""")
@@ -38,13 +37,12 @@ class YayinTest {
             val nabiz = File(o.klasor, "nabiz/${o.cihazId()}.json")
             o.bekle(20_000) { nabiz.isFile && JSONObject(nabiz.readText()).optString("current_media") in oynayanlar }
             assertTrue(JSONObject(nabiz.readText()).getInt("screen_width") > 0)
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun inmeyenOgeninYerineHazirOlanOynarBosVeAtanmamisYayinGosterilir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.yayin(o.resimOgesi("hazir", saniye = 2), o.resimOgesi("eksik", null, saniye = 2))
             o.eslestir()
             o.bekle { o.oynayan() == "hazir.png" }
@@ -60,13 +58,12 @@ class YayinTest {
             o.bekle(40_000) { o.gorunur(R.id.bosKatman) && o.yazi(R.id.bosBaslik) == o.metin(R.string.yayin_bekleniyor) }
             File(o.klasor, "yayin.json").delete()
             o.bekle(40_000) { o.yazi(R.id.bosBaslik) == o.metin(R.string.yayin_atanmadi) }
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun portalDurdurmaDuraklatmaVeSurdurmeyiYansitir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             val oge = o.resimOgesi("a", saniye = 30)
             o.yayin(oge)
             o.eslestir()
@@ -78,14 +75,13 @@ class YayinTest {
             o.bekle(40_000) { o.yazi(R.id.bosBaslik) == o.metin(R.string.yayin_askida) }
             o.yayin(oge, ust = "\"playback_state\":\"active\"")
             o.bekle(40_000) { o.gorunur(R.id.resimGorunum) && !o.gorunur(R.id.bosKatman) }
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-mdpi")
     fun dikeyKomutYatayEkraniDondururVeSigdirmeModuUygulanir() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.yayin(o.resimOgesi("a"), ust = "\"orientation\":\"portrait\",\"fit\":\"sigdir\"")
             o.eslestir()
             val sahne = o.gorunum<android.view.View>(R.id.tekEkranSahnesi)
@@ -95,26 +91,24 @@ class YayinTest {
             o.bekle(40_000) { sahne.rotation == 0f }
             o.bekle { o.gorunum<ImageView>(R.id.resimGorunum).scaleType == ImageView.ScaleType.FIT_CENTER }
             assertEquals(AkisVideo.Mod.SIGDIR, o.gorunum<AkisVideo>(R.id.videoA).mod)
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-mdpi")
     fun videoDuvariKendiDiliminiKirpar() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.yayin(o.resimOgesi("a"), ust = "\"video_duvari\":true,\"duvar_sutun\":3,\"duvar_konum\":1")
             o.eslestir()
             val resim = o.gorunum<ImageView>(R.id.resimGorunum)
             o.bekle { resim.scaleX == 3f && resim.width > 0 && resim.translationX == -resim.width.toFloat() }
             assertEquals(ImageView.ScaleType.FIT_XY, resim.scaleType)
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun senkronYayinPortalSaatineGoreOgeSecer() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             // 100 sn'lik döngünün 60. saniyesi: ikinci öge (50-100 sn) oynamalı.
             val capa = System.currentTimeMillis() - 60_000
             o.yayin(o.resimOgesi("bir", saniye = 50), o.resimOgesi("iki", saniye = 50),
@@ -122,25 +116,23 @@ class YayinTest {
             o.eslestir()
             // "bir" 50 sn gösterilir; 40 sn içinde "iki"ye yalnız senkron konum geçirebilir.
             o.bekle(40_000) { o.oynayan() == "iki.png" }
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun yeniRevizyonYayiniYenidenYukler() {
-        val o = Ortam()
-        try {
+        Ortam().use { o ->
             o.yayin(o.resimOgesi("eski", saniye = 60))
             o.eslestir()
             o.bekle { o.oynayan() == "eski.png" }
             o.yayin(o.resimOgesi("yeni", saniye = 60))
             o.bekle(40_000) { o.oynayan() == "yeni.png" }
-        } finally { o.kapat() }
+        }
     }
 
     @Test
     fun kaymaDuzeltmesiBuyukSapmadaAtlarKucukSapmadaHiziDegistirir() {
-        val o = Ortam(portalla = false)
-        try {
+        Ortam(portalla = false).use { o ->
             val e = o.baslat()
             val v = o.gorunum<AkisVideo>(R.id.videoA)
             v.oynat(File(e.filesDir, "v.mp4").apply { writeBytes(ByteArray(10)) }.path)
@@ -155,6 +147,6 @@ class YayinTest {
             val once = v.konumMs()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
             assertEquals(1030, v.konumMs() - once)
-        } finally { o.kapat() }
+        }
     }
 }
