@@ -104,8 +104,8 @@ class PortalYedegi(val klasor: File, port: Int = 443) {
             "/api/device-screenshot.php" -> ekranGoruntusu(d, govde)
             "/api/apk.php" -> cihazli(d, q["device_id"] ?: "") {
                 val apk = oku("apk.json")
-                val var_ = apk != null && apk.optInt("surum_kodu") > (q["version_code"]?.toIntOrNull() ?: 0)
-                yanit(d, 200, if (var_) JSONObject(apk.toString()).put("apk_var", true) else JSONObject().put("apk_var", false))
+                val yeni = apk != null && apk.optInt("surum_kodu") > (q["version_code"]?.toIntOrNull() ?: 0)
+                yanit(d, 200, if (yeni) JSONObject(apk.toString()).put("apk_var", true) else JSONObject().put("apk_var", false))
             }
             else -> yanit(d, 404, hata(404, "bilinmeyen adres"))
         }
@@ -130,11 +130,11 @@ class PortalYedegi(val klasor: File, port: Int = 443) {
     }
 
     // Bilinmeyen cihaz 404; onaylı cihaz jetonsuz ya da yanlış jetonla 403.
-    private fun cihazli(d: HttpExchange, id: String, is_: (JSONObject) -> Unit) {
+    private fun cihazli(d: HttpExchange, id: String, islem: (JSONObject) -> Unit) {
         val k = cihazlar.optJSONObject(id) ?: return yanit(d, 404, hata(404, "ekran bulunamadi"))
         if (k.optString("status") == "aktif" && d.requestHeaders.getFirst("X-FM-Device-Token") != k.optString("device_token"))
             return yanit(d, 403, hata(403, "cihaz jetonu gecersiz"))
-        is_(k)
+        islem(k)
     }
 
     private fun nabiz(d: HttpExchange, k: JSONObject, b: JSONObject) {

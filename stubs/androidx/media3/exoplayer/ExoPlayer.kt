@@ -42,7 +42,6 @@ private class YerelOynatici : ExoPlayer {
         private set
     override var playWhenReady = false
         set(deger) {
-            konumuSabitle()
             field = deger
             saatiAyarla()
             if (deger) ana.post { ilkKareyiBildir() }
@@ -56,8 +55,7 @@ private class YerelOynatici : ExoPlayer {
     override fun setMediaItem(mediaItem: MediaItem) { oge = mediaItem; konumTabani = 0L }
 
     override fun seekTo(positionMs: Long) {
-        konumTabani = positionMs.coerceAtLeast(0L)
-        saatiAyarla()
+        saatiAyarla(positionMs.coerceAtLeast(0L))
     }
 
     override fun prepare() {
@@ -85,12 +83,15 @@ private class YerelOynatici : ExoPlayer {
         dinleyiciler.toList().forEach { it.onRenderedFirstFrame() }
     }
 
-    private fun konumuSabitle() { konumTabani = currentPosition; calisirkenAn = -1L }
-    private fun saatiAyarla() { konumuSabitle(); if (isPlaying) calisirkenAn = SystemClock.elapsedRealtime() }
+    // Konumu verilen değere sabitler; oynuyorsa saat şimdiden yeniden işler.
+    private fun saatiAyarla(konum: Long = currentPosition) {
+        konumTabani = konum
+        calisirkenAn = if (isPlaying) SystemClock.elapsedRealtime() else -1L
+    }
 
     override fun play() { playWhenReady = true }
     override fun pause() { playWhenReady = false }
-    override fun stop() { konumuSabitle(); playbackState = Player.STATE_IDLE }
+    override fun stop() { playbackState = Player.STATE_IDLE; saatiAyarla() }
     override fun release() { stop(); serbest = true; dinleyiciler.clear() }
-    override fun setPlaybackSpeed(speed: Float) { konumuSabitle(); hiz = speed; saatiAyarla() }
+    override fun setPlaybackSpeed(speed: Float) { saatiAyarla(); hiz = speed }
 }
