@@ -30,10 +30,11 @@ object SessizKurulum {
         // Without the Device Owner role this returns false before any install session is created.
         if (!mumkunMu(ctx)) return false
         if (!apk.exists() || apk.length() <= 0) return false
+        var oturumId = -1
         return try {
             val yukleyici = ctx.packageManager.packageInstaller
             val ayar = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
-            val oturumId = yukleyici.createSession(ayar)
+            oturumId = yukleyici.createSession(ayar)
             yukleyici.openSession(oturumId).use { o ->
                 o.openWrite("noda", 0, apk.length()).use { cikis ->
                     FileInputStream(apk).use { giris ->
@@ -69,6 +70,8 @@ object SessizKurulum {
             true
         } catch (e: Exception) {
             Log.w(ETIKET, "sessiz kurulum basarisiz", e)
+            // Yarıda kalan oturum bırakılır; yoksa verisiyle birlikte kurulumcuda birikir.
+            if (oturumId >= 0) runCatching { ctx.packageManager.packageInstaller.abandonSession(oturumId) }
             false
         }
     }
