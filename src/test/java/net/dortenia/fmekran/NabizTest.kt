@@ -39,6 +39,7 @@ class NabizTest {
             val eski = o.etkinlik
             val yeniden = p.komutEkle(o.cihazId(), "restart")
             o.bekle(30_000) { sonuc(o)?.optInt("command_id") == yeniden && o.kontrol.get() !== eski }
+            o.bekle(30_000) { o.oynayan() == "a.png" }
         }
     }
 
@@ -89,7 +90,8 @@ class NabizTest {
             o.bekle(30_000) { o.gorunur(R.id.sunumKatman) && resim.drawable != null && !o.gorunur(R.id.sunumYazi) }
             val bmp = (resim.drawable as android.graphics.drawable.BitmapDrawable).bitmap
             assertEquals(Color.GREEN, bmp.getPixel(1, 1))
-            assertEquals(2, File(o.etkinlik.filesDir, "sunum").list()!!.size)
+            // Öbür sayfa arka planda önden indirilir.
+            o.bekle { File(o.etkinlik.filesDir, "sunum").list()!!.size == 2 }
             File(o.klasor, "sunum.json").delete()
             o.bekle(30_000) { !o.gorunur(R.id.sunumKatman) && o.gorunur(R.id.resimGorunum) }
         }
