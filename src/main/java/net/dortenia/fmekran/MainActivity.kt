@@ -226,7 +226,7 @@ class MainActivity : Activity() {
                     }
                 }
             }
-            anaThread.postDelayed(this, 5_000)
+            anaThread.postDelayed(this, ESLESME_ARALIK)
         }
     }
 
@@ -234,7 +234,7 @@ class MainActivity : Activity() {
         override fun run() {
             // Only one revision query runs at a time. If one is still in flight, this tick only
             // reschedules.
-            if (!revizyonSuruyor.compareAndSet(false, true)) { anaThread.postDelayed(this, agAraligi(15_000)); return }
+            if (!revizyonSuruyor.compareAndSet(false, true)) { anaThread.postDelayed(this, agAraligi(REVIZYON_ARALIK)); return }
             hizliHavuz.execute {
                 try {
                     val d = Api.revizyon(this@MainActivity)
@@ -257,7 +257,7 @@ class MainActivity : Activity() {
                     if (akis.isEmpty()) try { yayiniYukle(false) } catch (_: Exception) {}
                 } finally { revizyonSuruyor.set(false) }
             }
-            anaThread.postDelayed(this, agAraligi(15_000))
+            anaThread.postDelayed(this, agAraligi(REVIZYON_ARALIK))
         }
     }
 
@@ -281,7 +281,7 @@ class MainActivity : Activity() {
             }
             // Polls every second during sync or video-wall playback, and every 30 seconds
             // otherwise.
-            anaThread.postDelayed(this, if (videoDuvari || senkron) 1_000 else 30_000)
+            anaThread.postDelayed(this, if (videoDuvari || senkron) 1_000 else SURUKLENME_ARALIK)
         }
     }
 
@@ -292,8 +292,7 @@ class MainActivity : Activity() {
             if (senkron) hizliHavuz.execute { saatiHizala(5) }
             // Every 10 minutes while in sync, otherwise hourly. The runnable stays scheduled even
             // when no alignment runs.
-            val araliMs = if (senkron) 10 * 60 * 1000L else 60 * 60 * 1000L
-            anaThread.postDelayed(this, araliMs)
+            anaThread.postDelayed(this, if (senkron) SAAT_TAZELE_SENKRON else SAAT_TAZELE_ARALIK)
         }
     }
 
@@ -362,7 +361,7 @@ class MainActivity : Activity() {
             val y = window.decorView.height
             val calisma = (System.currentTimeMillis() - baslangic) / 1000
             // Only one heartbeat is in flight at a time.
-            if (!nabizSuruyor.compareAndSet(false, true)) { anaThread.postDelayed(this, agAraligi(10_000)); return }
+            if (!nabizSuruyor.compareAndSet(false, true)) { anaThread.postDelayed(this, agAraligi(NABIZ_ARALIK)); return }
             hizliHavuz.execute {
                 try {
                     // Bekleyen çökme raporu varsa nabızla birlikte gönderilir.
@@ -402,7 +401,7 @@ class MainActivity : Activity() {
                     }
                 } finally { nabizSuruyor.set(false) }
             }
-            anaThread.postDelayed(this, agAraligi(10_000))
+            anaThread.postDelayed(this, agAraligi(NABIZ_ARALIK))
         }
     }
 
@@ -440,7 +439,7 @@ class MainActivity : Activity() {
                     catch (e: Exception) { bmp.recycle() }
                 }
             }
-            anaThread.postDelayed(this, 5 * 60_000L)
+            anaThread.postDelayed(this, EKRAN_GORUNTUSU_ARALIK)
         }
     }
 
@@ -467,7 +466,7 @@ class MainActivity : Activity() {
                     durumGoster("")
                 } finally { guncellemeCalisiyor = false }
             }
-            anaThread.postDelayed(this, 60 * 60_000L)
+            anaThread.postDelayed(this, GUNCELLEME_ARALIK)
         }
     }
 
@@ -582,9 +581,9 @@ class MainActivity : Activity() {
         anaThread.postDelayed(nabizIsi, 3000)
         baglantiDurumunuKontrolEt()
         anaThread.postDelayed(guncellemeIsi, 30000)
-        anaThread.postDelayed(surukleneDuzelt, 30000)
-        anaThread.postDelayed(saatTazele, 600000)
-        anaThread.postDelayed(revizyonIsi, 15000)
+        anaThread.postDelayed(surukleneDuzelt, SURUKLENME_ARALIK)
+        anaThread.postDelayed(saatTazele, SAAT_TAZELE_SENKRON)
+        anaThread.postDelayed(revizyonIsi, REVIZYON_ARALIK)
         anaThread.post(menuZamaniIsi)
         anaThread.postDelayed(ekranGoruntusuIsi, 60000)
         anaThread.postDelayed({ ustIzniOner() }, 8000)
@@ -1020,14 +1019,14 @@ class MainActivity : Activity() {
                     }
                     // While offline with a cached package, the pairing screen stays hidden, cached
                     // content is loaded, and the code request is retried every 4 s.
-                    anaThread.postDelayed({ kodAlVeBasla() }, 4000)
+                    anaThread.postDelayed({ kodAlVeBasla() }, HATA_BEKLEME)
                     indirmeHavuz.execute { yayiniYukle(true) }
                 } else {
                     anaThread.post {
                         eslesmeKatman.visibility = View.VISIBLE
                         eslesmeDurumYazi.text = getString(R.string.sunucuya_ulasilamiyor)
                     }
-                    anaThread.postDelayed({ kodAlVeBasla() }, 4000)
+                    anaThread.postDelayed({ kodAlVeBasla() }, HATA_BEKLEME)
                 }
                 // On failure, the broadcast load below is skipped.
                 return@execute
@@ -1036,7 +1035,7 @@ class MainActivity : Activity() {
         }
         // This runs right after queuing the request and does not wait for its result. Removing
         // eslesmeIsi first keeps only one copy pending, even though every retry calls this again.
-        anaThread.post { anaThread.removeCallbacks(eslesmeIsi); anaThread.postDelayed(eslesmeIsi, 5000) }
+        anaThread.post { anaThread.removeCallbacks(eslesmeIsi); anaThread.postDelayed(eslesmeIsi, ESLESME_ARALIK) }
     }
 
     private fun eslesmeUygula(e: Api.Eslesme) {
