@@ -48,7 +48,6 @@ class MainActivity : Activity() {
 
     private companion object {
         const val ETIKET = "DORTENIA"
-        private const val TAG = "DORTENIA"
         const val ESLESME_ARALIK = 5_000L
         const val NABIZ_ARALIK = 10_000L
         /**
@@ -1888,7 +1887,7 @@ class MainActivity : Activity() {
                 try {
                     sunumSayfaHazirla(liste[i])
                 } catch (h: Exception) {
-                    Log.w(TAG, "sunum sayfası indirilemedi: ${i + 1}", h)
+                    Log.w(ETIKET, "sunum sayfası indirilemedi: ${i + 1}", h)
                 }
             }
         }
@@ -1906,7 +1905,7 @@ class MainActivity : Activity() {
                 val f = sunumSayfaHazirla(m)
                 olcekliResimAc(f, 1)
             } catch (h: Exception) {
-                Log.w(TAG, "sunum sayfası açılamadı", h)
+                Log.w(ETIKET, "sunum sayfası açılamadı", h)
                 null
             }
             // Views and the sunum fields are only changed on the main thread.
@@ -1935,7 +1934,7 @@ class MainActivity : Activity() {
         guncellemeCalisiyor = true
         indirmeHavuz.execute {
             try {
-                Log.i(TAG, "guncelleme bulundu: $surumKodu")
+                Log.i(ETIKET, "guncelleme bulundu: $surumKodu")
                 val apk = Guncelleme.indir(this, surumKodu, url) { oran ->
                     anaThread.post { durumGoster(getString(R.string.guncelleme_indiriliyor, oran)) }
                 }
@@ -1948,7 +1947,7 @@ class MainActivity : Activity() {
                     }
                 }
             } catch (h: Exception) {
-                Log.w(TAG, "guncelleme basarisiz", h)
+                Log.w(ETIKET, "guncelleme basarisiz", h)
                 durumGoster("")
             } finally {
                 guncellemeCalisiyor = false
@@ -1969,11 +1968,11 @@ class MainActivity : Activity() {
                 .setPositiveButton(R.string.ayarlari_ac) { _, _ ->
                     try {
                         startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    } catch (h: Exception) { Log.w(TAG, "erisilebilirlik ayarlari acilamadi", h) }
+                    } catch (h: Exception) { Log.w(ETIKET, "erisilebilirlik ayarlari acilamadi", h) }
                 }
                 .setNegativeButton(R.string.daha_sonra, null)
                 .show()
-        } catch (h: Exception) { Log.w(TAG, "otomatik guncelleme izni gosterilemedi", h) }
+        } catch (h: Exception) { Log.w(ETIKET, "otomatik guncelleme izni gosterilemedi", h) }
     }
 
     // --- ekran menüsü: ayarlar + sunucu adresi -----------------------------
