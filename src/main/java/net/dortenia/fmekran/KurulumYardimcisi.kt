@@ -3,6 +3,7 @@ package net.dortenia.fmekran
 import android.accessibilityservice.AccessibilityService
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.provider.Settings
 import android.util.Log
 import android.view.accessibility.AccessibilityEvent
@@ -34,7 +35,7 @@ class KurulumYardimcisi : AccessibilityService() {
         Guncelleme.yardimciBagli = true
     }
 
-    override fun onUnbind(niyet: android.content.Intent?): Boolean {
+    override fun onUnbind(niyet: Intent?): Boolean {
         Guncelleme.yardimciBagli = false
         return super.onUnbind(niyet)
     }

@@ -514,7 +514,7 @@ class MainActivity : Activity() {
                 // main page changes what is shown.
                 if (istek?.isForMainFrame != true) return
                 val hata = "Web yayını açılamadı: ${h?.description ?: "bağlantı hatası"}"
-                android.util.Log.w("DORTENIA", hata)
+                Log.w("DORTENIA", hata)
                 // Ana sayfa açılamazsa varsa kayıtlı kopyayı göster, yoksa sıradakine geç
                 val m = aktifWebMedya
                 // The saved copy is tried only when it is not already showing. Otherwise an error
@@ -526,7 +526,7 @@ class MainActivity : Activity() {
                             // This runs later on the main thread, so it checks that the same media
                             // is still active and the web view is still shown before swapping in
                             // the copy.
-                            if (aktifWebMedya === m && webGorunum.visibility == android.view.View.VISIBLE) {
+                            if (aktifWebMedya === m && webGorunum.visibility == View.VISIBLE) {
                                 kopyaAc(m, kopya)
                             }
                         }
@@ -536,9 +536,9 @@ class MainActivity : Activity() {
                 // With no copy available, the failed page is hidden and playback moves to the next
                 // item. This only happens if the web view is still visible.
                 anaThread.post {
-                    if (webGorunum.visibility == android.view.View.VISIBLE) {
+                    if (webGorunum.visibility == View.VISIBLE) {
                         webGorunum.stopLoading()
-                        webGorunum.visibility = android.view.View.GONE
+                        webGorunum.visibility = View.GONE
                         siradakiniOynat()
                     }
                 }
@@ -599,11 +599,11 @@ class MainActivity : Activity() {
 
     // Orta/Enter tuşu 3 sn basılı tutulunca ya da Menü/Ayarlar tuşu bırakılınca ayar penceresi açılır
     private var ortaAyarAcildi = false
-    override fun dispatchKeyEvent(e: android.view.KeyEvent): Boolean {
+    override fun dispatchKeyEvent(e: KeyEvent): Boolean {
         return when (e.keyCode) {
             KeyEvent.KEYCODE_DPAD_CENTER,
             KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> {
-                if (e.action == android.view.KeyEvent.ACTION_DOWN) {
+                if (e.action == KeyEvent.ACTION_DOWN) {
                     // A new press (repeatCount 0) clears the flag. Key repeats then measure the
                     // hold, so one 3000 ms hold opens settings exactly once.
                     if (e.repeatCount == 0) ortaAyarAcildi = false
@@ -617,10 +617,9 @@ class MainActivity : Activity() {
                 // views.
                 true
             }
-            // 82 is KEYCODE_MENU and 176 is KEYCODE_SETTINGS. Acting only on ACTION_UP opens
-            // settings once per press.
-            82, 176 -> {
-                if (e.action == android.view.KeyEvent.ACTION_UP) ayarPenceresi()
+            // Acting only on ACTION_UP opens settings once per press.
+            KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_SETTINGS -> {
+                if (e.action == KeyEvent.ACTION_UP) ayarPenceresi()
                 true
             }
             else -> super.dispatchKeyEvent(e)
@@ -639,22 +638,22 @@ class MainActivity : Activity() {
     // Diğer uygulamaların üstünde gösterme izni yoksa bir kez sorar
     private fun ustIzniOner() {
         // Skipped below Android Q and while the activity is finishing.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q || isFinishing) return
-        if (android.provider.Settings.canDrawOverlays(this)) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || isFinishing) return
+        if (Settings.canDrawOverlays(this)) return
         val tercih = getSharedPreferences("dortenia_173", 0)
         if (tercih.getBoolean("ust_izin_soruldu", false)) return
         // The flag is saved before the dialog is shown. The prompt is never repeated, even if
         // showing it throws.
         tercih.edit().putBoolean("ust_izin_soruldu", true).apply()
         try {
-            android.app.AlertDialog.Builder(this)
+            AlertDialog.Builder(this)
                 .setTitle(R.string.ust_izin_basligi)
                 .setMessage(R.string.ust_izin_mesaji)
                 .setPositiveButton(R.string.ayarlari_ac) { _, _ -> ustIzinSayfasi() }
                 .setNegativeButton(R.string.daha_sonra) { _, _ -> tamEkran() }
                 .show()
         } catch (h: Exception) {
-            android.util.Log.w("DORTENIA", "ust izin penceresi gosterilemedi", h)
+            Log.w("DORTENIA", "ust izin penceresi gosterilemedi", h)
         }
     }
 
@@ -662,10 +661,10 @@ class MainActivity : Activity() {
     private fun ustIzinSayfasi() {
         val adaylar = listOf(
             Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
-                android.net.Uri.parse("package:" + packageName)),
+                Uri.parse("package:" + packageName)),
             Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"),
             Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
-                android.net.Uri.parse("package:" + packageName))
+                Uri.parse("package:" + packageName))
         )
         // Each candidate is tried in order. An exception or an unresolved intent moves on to the
         // next one.
@@ -673,11 +672,11 @@ class MainActivity : Activity() {
             n.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             if (n.resolveActivity(packageManager) != null) { startActivity(n); return }
         } catch (h: Exception) {
-            android.util.Log.w("DORTENIA", "izin sayfasi acilamadi: ${n.action}", h)
+            Log.w("DORTENIA", "izin sayfasi acilamadi: ${n.action}", h)
         }
         // Reached only when no candidate screen could be started.
         try {
-            android.app.AlertDialog.Builder(this)
+            AlertDialog.Builder(this)
                 .setMessage(R.string.ust_izin_yok)
                 .setPositiveButton(android.R.string.ok) { _, _ -> tamEkran() }
                 .show()
