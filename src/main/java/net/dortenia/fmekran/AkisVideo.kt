@@ -76,29 +76,29 @@ class AkisVideo @JvmOverloads constructor(
                 }
             }
 
-            val yukleyici = ExoPlayer.Builder(
+            val yeniOynatici = ExoPlayer.Builder(
                 context,
                 DefaultRenderersFactory(context)
                     // Kod cozucu acilamazsa yedek kod cozucuye gecilir.
                     .setEnableDecoderFallback(true),
             )
                 .build()
-            oynatici = yukleyici
-            setPlayer(yukleyici)
-            yukleyici.volume = 0f          // sessiz
-            yukleyici.repeatMode = if (dongu) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
-            yukleyici.addListener(object : Player.Listener {
+            oynatici = yeniOynatici
+            setPlayer(yeniOynatici)
+            yeniOynatici.volume = 0f          // sessiz
+            yeniOynatici.repeatMode = if (dongu) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
+            yeniOynatici.addListener(object : Player.Listener {
                 override fun onRenderedFirstFrame() {
                     ilkKareyiBildir()
                 }
 
                 override fun onPlaybackStateChanged(durum: Int) {
                     // Hazir durumda 700 ms sonra hala ayni oynatici hazirsa ilk kare bildirilir (tek sefer).
-                    if (durum == Player.STATE_READY && yukleyici.playWhenReady) {
+                    if (durum == Player.STATE_READY && yeniOynatici.playWhenReady) {
                         // The identity check stops a delayed callback from an older, released
                         // player from signalling for the new one.
                         postDelayed({
-                            if (oynatici === yukleyici && yukleyici.playbackState == Player.STATE_READY) {
+                            if (oynatici === yeniOynatici && yeniOynatici.playbackState == Player.STATE_READY) {
                                 ilkKareyiBildir()
                             }
                         }, 700)
@@ -131,11 +131,11 @@ class AkisVideo @JvmOverloads constructor(
                 kaynak.startsWith("file://", true) -> Uri.parse(kaynak)
                 else -> Uri.fromFile(File(kaynak))
             }
-            yukleyici.setMediaItem(MediaItem.fromUri(uri))
+            yeniOynatici.setMediaItem(MediaItem.fromUri(uri))
             // Offsets of 150 ms or less start from the beginning. The seek is set before prepare.
-            if (ofsetMs > 150) yukleyici.seekTo(ofsetMs.toLong())
-            yukleyici.prepare()
-            yukleyici.playWhenReady = true
+            if (ofsetMs > 150) yeniOynatici.seekTo(ofsetMs.toLong())
+            yeniOynatici.prepare()
+            yeniOynatici.playWhenReady = true
         } catch (t: Exception) {
             Log.w("DORTENIA", "video hazirlanamadi", t)
             hata?.invoke(t.message ?: t.javaClass.simpleName)
