@@ -287,9 +287,9 @@ object Api {
         val liste = ArrayList<Medya>(dizi.length())
         for (i in 0 until dizi.length()) {
             val o = dizi.optJSONObject(i) ?: continue
-            val url2 = o.optString("url", "")
+            val ogeUrl = o.optString("url", "")
             // Items without a url are dropped. Items missing "enabled" count as enabled.
-            if (url2.isBlank() || !o.optBoolean("enabled", true)) continue
+            if (ogeUrl.isBlank() || !o.optBoolean("enabled", true)) continue
             val alanlar = ArrayList<MenuAlani>()
             val menuOverlay = o.optJSONObject("menu_overlay")
             val alanDizi = menuOverlay?.optJSONArray("alanlar") ?: JSONArray()
@@ -324,7 +324,7 @@ object Api {
                 ))
             }
             liste.add(Medya(
-                o.optString("id", url2), o.optString("type", "image"), o.optString("name", ""), url2,
+                o.optString("id", ogeUrl), o.optString("type", "image"), o.optString("name", ""), ogeUrl,
                 o.optLong("file_size_bytes", 0L),
                 if (o.isNull("display_seconds")) 10 else o.optInt("display_seconds", 10).coerceAtLeast(1),
                 if (o.isNull("duration_seconds")) 0.0 else o.optDouble("duration_seconds", 0.0),
