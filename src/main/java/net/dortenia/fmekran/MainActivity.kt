@@ -262,7 +262,7 @@ class MainActivity : Activity() {
 
     // Senkron yayında ekranın olması gereken konumdan kaymasını düzeltir: hedef başka öğedeyse
     // ona geçer, aynı öğedeyse konumu düzeltir.
-    private val surukleneDuzelt = object : Runnable {
+    private val suruklenmeDuzelt = object : Runnable {
         override fun run() {
             if (senkron && akis.isNotEmpty() && !sunumAktif) {
                 // Read once so that the decision below and the correction use the same value.
@@ -580,7 +580,7 @@ class MainActivity : Activity() {
         anaThread.postDelayed(nabizIsi, 3000)
         baglantiDurumunuKontrolEt()
         anaThread.postDelayed(guncellemeIsi, 30000)
-        anaThread.postDelayed(surukleneDuzelt, SURUKLENME_ARALIK)
+        anaThread.postDelayed(suruklenmeDuzelt, SURUKLENME_ARALIK)
         anaThread.postDelayed(saatTazele, SAAT_TAZELE_SENKRON)
         anaThread.postDelayed(revizyonIsi, REVIZYON_ARALIK)
         anaThread.post(menuZamaniIsi)
@@ -1703,10 +1703,10 @@ class MainActivity : Activity() {
             // without attempting the full decode.
             if (dogal <= 0) return null
             val dm = resources.displayMetrics
-            val duyarga = maxOf(dm.widthPixels, dm.heightPixels, 1280)         // hiç 1280'in altına
+            val ekranKenari = maxOf(dm.widthPixels, dm.heightPixels, 1280)         // hiç 1280'in altına
             // The column count is clamped to 1..5, so a column count of 0 still scales for one
             // screen. For a 1920 screen and 3 columns, 5760 is capped to 4096.
-            val hedef = (duyarga * sutun.coerceIn(1, 5)).coerceAtMost(4096)    // sütun×duyarga
+            val hedef = (ekranKenari * sutun.coerceIn(1, 5)).coerceAtMost(4096)    // sütun×ekran
             var ornek = 1
             // Halve the sample size while the decoded long edge would exceed 4096, or while
             // halving again still stays at or above the target. For a long edge of 8000 and a
