@@ -466,7 +466,7 @@ object Api {
 
     private fun ekranAcikMi(ctx: Context): Boolean {
         val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
-        return pm.isInteractive()
+        return pm.isInteractive
     }
 
     /**
